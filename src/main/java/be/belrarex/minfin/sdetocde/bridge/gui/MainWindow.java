@@ -148,7 +148,7 @@ public class MainWindow {
 					// The encoding default is set only on the first click, before the dialog is
 					// built on this shared parameter object. Later clicks reuse the same dialog
 					// and keep whatever was chosen.
-					transfParameterVO.setStfToSmfEncoding("UTF-8");
+					transfParameterVO.setSmftoStfEncoding("UTF-8");
 					stfParametersDialog = new STFParametersDialog(frame,transfParameterVO);
 				}
 				else {
@@ -169,7 +169,7 @@ public class MainWindow {
 		smfParametersButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent event) {
 				if (smfParametersDialog == null) {
-					transfParameterVO.setSmftoStfEncoding("UTF-8");
+					transfParameterVO.setStfToSmfEncoding("UTF-8");
 					smfParametersDialog = new SMFParametersDialog(frame,transfParameterVO);
 				}
 				else {
