@@ -101,12 +101,13 @@ public class OECDBridgeTest {
 
     @Test
     public void smfToStfInChunksMakesValidStf() throws Exception {
-        String stf = read(stf(RECORD_1, RECORD_2));
+        File out = stf(RECORD_1, RECORD_2);
+        String stf = read(out);
         assertEquals(2, count(stf, "<STF_DIRECT>"));
         assertTrue(stf.contains("<RecordRefId>REC-2</RecordRefId>"));
         assertTrue(stf.contains("<PayerName>Other &amp; Sons</PayerName>"));
         assertTrue(stf.contains("<TaxYear>2011-12-31</TaxYear>\n   <TaxYear>2012-12-31</TaxYear>\n   <STF_DIRECT>"));
-        assertFalse(bridge.validateStf(new File(tmp.getRoot(), "out.stf").getPath()).containsErrors());
+        assertFalse(bridge.validateStf(out.getPath()).containsErrors());
 
         assertFails(BridgeException.SMF_NOT_VALID, () -> stf(RECORD_1, RECORD_2.substring(1)));
     }
