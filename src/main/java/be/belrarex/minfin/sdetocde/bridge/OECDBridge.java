@@ -177,6 +177,10 @@ public class OECDBridge {
         {
             transform(smfXmlStream, stfStream, SMF2STF_STYLESHEET_V13, transParameterVO, true);
         } finally {
+            try {
+                smfXmlStream.close();
+            } catch (IOException e) {
+            }
             // delete SMF Xml file 
             smfXmlFile.delete();
         }
@@ -216,6 +220,10 @@ public class OECDBridge {
         {
             transform(smfXmlStream, stfStream, SMF2STF_STYLESHEET_V13, transParameterVO, true);
         } finally {
+            try {
+                smfXmlStream.close();
+            } catch (IOException e) {
+            }
             // delete SMF Xml file 
             smfXmlFile.delete();
         }
@@ -316,6 +324,14 @@ public class OECDBridge {
                 catch (IOException e)
                 {                   
                 }
+            if (inputStream != null)
+                try
+                {
+                    inputStream.close();
+                }
+                catch (IOException e)
+                {                   
+                }
         }   
     }
     
@@ -354,6 +370,14 @@ public class OECDBridge {
                 catch (IOException e)
                 {                   
                 }
+            if (inputStream != null)
+                try
+                {
+                    inputStream.close();
+                }
+                catch (IOException e)
+                {                   
+                }
         }   
     }
 
@@ -373,18 +397,39 @@ public class OECDBridge {
             if (!fileExists(stfFileName)) {
                 throw new BridgeException("INPUT_FILE_NOT_FOUND");
             }
+        FileInputStream inputStream = null;
         try
         {
-            FileInputStream inputStream = new FileInputStream(stfFileName);
+            inputStream = new FileInputStream(stfFileName);
             BridgeSchemaValidationErrorHandler erh = new BridgeSchemaValidationErrorHandler();
             // The caller inspects the returned handler for validation messages. An exception
-            // signals only that validation could not run.
-            validateStf(inputStream, STF_SCHEMA_LOCATION, erh);
+            // signals only that validation could not run. Reaching the maximum of errors stops
+            // the validation, and the handler with those errors is still returned.
+            try
+            {
+                validateStf(inputStream, STF_SCHEMA_LOCATION, erh);
+            }
+            catch (BridgeException e)
+            {
+                if (!erh.isMaxNbrOfErrorsReached())
+                    throw e;
+            }
             return erh;
         }
         catch (FileNotFoundException e)
         {
            throw new BridgeException("VALIDATION_FAILED", e);
+        }   
+        finally
+        {
+            if (inputStream != null)
+                try
+                {
+                    inputStream.close();
+                }
+                catch (IOException e)
+                {                   
+                }
         }   
 
 
@@ -517,9 +562,9 @@ public class OECDBridge {
                         transParameterVO.getTaxYearList() != null ? transParameterVO.getTaxYearList() : "");   
             }
            
-            // For STF to SMF, the output encoding comes from the parameter object. Otherwise the
-            // stylesheet's own output encoding applies.
-            if(!smfToStf){
+            // For STF to SMF, the output encoding comes from the parameter object when there is
+            // one. Otherwise the stylesheet's own output encoding applies.
+            if(!smfToStf && transParameterVO != null){
                 if(transParameterVO.getStfToSmfEncoding() != null){
                   String encoding = transParameterVO.getStfToSmfEncoding();
                   if(encoding != null){
@@ -789,6 +834,13 @@ public class OECDBridge {
         }
         catch (FileNotFoundException e)
         {
+            try
+            {
+                smfStream.close();
+            }
+            catch (IOException ioe)
+            {
+            }
             throw new BridgeException("TRANSFORMATION_FAILED", e);
         } 
         
@@ -1090,6 +1142,18 @@ public class OECDBridge {
         {
             throw new BridgeException("SMF_TO_XML_FAILED", e);
         }
+        finally
+        {
+            // Both streams are closed when the conversion fails too, not only after it succeeds.
+            try
+            {
+                inputStream.close();
+                outputStream.close();
+            }
+            catch (IOException e)
+            {
+            }
+        }
 
     }
     
@@ -1272,7 +1336,7 @@ public class OECDBridge {
      * chunked conversion on this instance processes no records and ends with
      * TRANSFORMATION_INTERRUPTED.
      */
-    private boolean haltTransformation = false;
+    private volatile boolean haltTransformation = false;
     
     public void haltTransformation(){
         haltTransformation = true;

@@ -45,9 +45,9 @@ public class SMFLineParser {
         if(newLineTerminated) {
             return reader.readLine();
         } else {
-            // The last record may be shorter than 2760 characters, so its length is whatever read
-            // returns.
-            int chars = reader.read(buffer, 0, SMFRecordLength);
+            // The last record may be shorter than 2760 characters, so its length is whatever is
+            // left of the input.
+            int chars = read(buffer);
             if(chars < 1) {
                 return null;
             } else {
@@ -56,9 +56,25 @@ public class SMFLineParser {
         }
     }
     
+    /**
+     * Fills the buffer, or as much of it as the input still holds. One read call may return fewer
+     * characters, for instance from a pipe, and those are not yet the end of the input.
+     */
+    private int read(char[] aBuffer) throws IOException {
+        int chars = reader.read(aBuffer, 0, aBuffer.length);
+        while(chars > 0 && chars < aBuffer.length) {
+            int more = reader.read(aBuffer, chars, aBuffer.length - chars);
+            if(more < 1) {
+                break;
+            }
+            chars += more;
+        }
+        return chars;
+    }
+
     private void detectFileType() throws IOException {
         char[] buffer = new char[SMFRecordLength * 2]; 
-        reader.read(buffer);
+        read(buffer);
         int pos = containsNewLine(buffer, 0);
         if(pos>-1) {
             //newline terminated

@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -176,6 +177,9 @@ public class OECDBridgeTest {
             bridge.stfToSMFWithoutValidation(c[0], smf.getPath(), stylesheet, parameters());
             assertEquals(c[2] + "\n", read(smf));
         }
+        File smf = new File(tmp.getRoot(), "back.smf");
+        bridge.stfToSMFWithoutValidation(stf21.getPath(), smf.getPath(), OECDBridge.STF2SMF_STYLESHEET_V13, null);
+        assertEquals(RECORD_1 + "\n", read(smf));
     }
 
     @Test
@@ -188,6 +192,14 @@ public class OECDBridgeTest {
         assertTrue(errors.toString().contains("'nl'"));
 
         assertFails(BridgeException.INPUT_FILE_NOT_FOUND, () -> bridge.validateStf(new File(tmp.getRoot(), "none.stf").getPath()));
+
+        String text = read(stf);
+        String invalid = records(text).substring(records(text).lastIndexOf("<STF_DIRECT>"));
+        StringBuilder many = new StringBuilder(text.substring(0, text.indexOf("<STF_DIRECT>")));
+        for (int i = 0; i < 6000; i++) many.append(invalid);
+        erh = bridge.validateStf(file(many.append("</STF_OECD>").toString()).getPath());
+        assertTrue(erh.isMaxNbrOfErrorsReached());
+        assertEquals("Maximum of errors reached 10000", erh.getErrors().get(erh.getErrors().size() - 1));
     }
 
     @Test
@@ -220,5 +232,25 @@ public class OECDBridgeTest {
         assertEquals(RECORD_1, parser.nextLine());
         assertEquals(RECORD_2, parser.nextLine());
         assertEquals(null, parser.nextLine());
+
+        parser = new SMFLineParser(chunked(RECORD_1 + RECORD_2));
+        assertEquals(RECORD_1, parser.nextLine());
+        assertEquals(RECORD_2, parser.nextLine());
+        parser = new SMFLineParser(chunked(RECORD_1 + "\n" + RECORD_2 + "\n"));
+        assertEquals(RECORD_1, parser.nextLine());
+        assertEquals(RECORD_2, parser.nextLine());
+    }
+
+    /** A reader that, like a pipe, hands out at most 1000 characters a call. */
+    private static BufferedReader chunked(String text) {
+        return new BufferedReader(new StringReader(text) {
+            public int read(char[] buffer, int offset, int length) throws IOException {
+                return super.read(buffer, offset, Math.min(length, 1000));
+            }
+
+            public boolean ready() {
+                return false;
+            }
+        });
     }
 }
