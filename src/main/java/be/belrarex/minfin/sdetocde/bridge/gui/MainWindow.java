@@ -19,6 +19,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -531,7 +532,11 @@ public class MainWindow {
 					boolean valid = true;
 					if (smfToSTF) {
 						int nrRecords = bridge.smfToSTFInChuncks(inputFileNameTextField.getText(),outputFileNameTextField.getText(), transfParameterVO);
-						addMessage("Transformation ended (" + nrRecords + " records processed, encoding used: " + transfParameterVO.getSmftoStfEncoding() + ")");
+						runOnEventThread(new Runnable() {
+							public void run() {
+								addMessage("Transformation ended (" + nrRecords + " records processed, encoding used: " + transfParameterVO.getSmftoStfEncoding() + ")");
+							}
+						});
 					}
 					else {
 						thread.setPriority(Thread.NORM_PRIORITY - 2);
@@ -540,14 +545,18 @@ public class MainWindow {
 						// Schema errors end the run early. The finally block still re-enables the
 						// GUI and closes the progress dialog.
 						if (erh.containsErrors()) {
-							validationErrors = new ArrayList<String>(erh.getErrors());
-							validationErrorType = VALIDATION_ERROR_STF;
-							displayValidationErrors(validationErrors);
-							showSaveAsButton();
-							JOptionPane.showMessageDialog(frame, "The STF file is not valid following the schema definition\n" +
-							"The errors can be saved to a file via the 'Save Errors' button","Validation", JOptionPane.WARNING_MESSAGE);
-							closeStopConfirmDialog();
-							closeTransformDialog();
+							runOnEventThread(new Runnable() {
+								public void run() {
+									validationErrors = new ArrayList<String>(erh.getErrors());
+									validationErrorType = VALIDATION_ERROR_STF;
+									displayValidationErrors(validationErrors);
+									showSaveAsButton();
+									JOptionPane.showMessageDialog(frame, "The STF file is not valid following the schema definition\n" +
+									"The errors can be saved to a file via the 'Save Errors' button","Validation", JOptionPane.WARNING_MESSAGE);
+									closeStopConfirmDialog();
+									closeTransformDialog();
+								}
+							});
 							return;
 						}
 						if (transfParameterVO.getStfToSmfEncoding() == null)
@@ -557,30 +566,47 @@ public class MainWindow {
 						// Size in whole MB, truncated. For example, 250,000,000 bytes gives 250,
 						// which asks for 1000 MB. On too little memory the run stops here, and the
 						// message is already shown.
-						if (!MainWindow.this.verifyRequiredMemory((int) new File(inputFileNameTextField.getText()).length()/1000000))
+						if (!MainWindow.this.verifyRequiredMemory((int) (new File(inputFileNameTextField.getText()).length()/1000000)))
 							return;
 
 						String stylesheet = bridge. getStylesheetForSTFVersion(inputFileNameTextField.getText(), transfParameterVO.getStfToSmfEncoding());
 						bridge.stfToSMFWithoutValidation(inputFileNameTextField.getText(),outputFileNameTextField.getText(), stylesheet, transfParameterVO);
-						addMessage("Transformation ended (SMF encoded in: " + transfParameterVO.getStfToSmfEncoding() + ")");
+						runOnEventThread(new Runnable() {
+							public void run() {
+								addMessage("Transformation ended (SMF encoded in: " + transfParameterVO.getStfToSmfEncoding() + ")");
+							}
+						});
 						ArrayList errorList = bridge.validateSMF(outputFileNameTextField.getText(), transfParameterVO.getStfToSmfEncoding());
 						// In this branch, valid = false means the SMF was written but failed its
 						// own validation. The errors are kept for saving.
 						if ((errorList != null) && (errorList.size() > 0)) {
-							validationErrors = errorList;
-							validationErrorType = VALIDATION_ERROR_SMF;
-							displayValidationErrors(validationErrors);
-							showSaveAsButton();
+							runOnEventThread(new Runnable() {
+								public void run() {
+									validationErrors = errorList;
+									validationErrorType = VALIDATION_ERROR_SMF;
+									displayValidationErrors(validationErrors);
+									showSaveAsButton();
+								}
+							});
 							valid = false;
 						}
 					}
-					closeStopConfirmDialog();
-					closeTransformDialog();
-					if (valid) JOptionPane.showMessageDialog(frame, "Transformation successful","Info", JOptionPane.INFORMATION_MESSAGE);
-					else  JOptionPane.showMessageDialog(frame,"Transformation ended, but the SMF file has one or more records that do not meet the SMF record length.","Transformation result",JOptionPane.WARNING_MESSAGE);
-					if (smfToSTF) showValidateButton();
+					final boolean result = valid;
+					runOnEventThread(new Runnable() {
+						public void run() {
+							closeStopConfirmDialog();
+							closeTransformDialog();
+							if (result) JOptionPane.showMessageDialog(frame, "Transformation successful","Info", JOptionPane.INFORMATION_MESSAGE);
+							else  JOptionPane.showMessageDialog(frame,"Transformation ended, but the SMF file has one or more records that do not meet the SMF record length.","Transformation result",JOptionPane.WARNING_MESSAGE);
+							if (smfToSTF) showValidateButton();
+						}
+					});
 				} catch (BridgeException e) {
-					closeStopConfirmDialog();
+					runOnEventThread(new Runnable() {
+						public void run() {
+							closeStopConfirmDialog();
+						}
+					});
 					// Partial output is deleted, because a leftover target would make the next
 					// start fail the "already exists" check.
 					target.delete();
@@ -589,20 +615,38 @@ public class MainWindow {
 					if (skipException(e)) return;
 					if ("TRANSFORMATION_INTERRUPTED".equals(e.getType())) return;
 					e.printStackTrace(System.err);
-					addMessage(translateDetailedMessage(e.getType(), e));
-					JOptionPane.showMessageDialog(frame, translateMessage(e.getType()), "Error", JOptionPane.ERROR_MESSAGE);
+					runOnEventThread(new Runnable() {
+						public void run() {
+							addMessage(translateDetailedMessage(e.getType(), e));
+							JOptionPane.showMessageDialog(frame, translateMessage(e.getType()), "Error", JOptionPane.ERROR_MESSAGE);
+						}
+					});
 				} 
 				catch (Throwable ex) {
-					closeStopConfirmDialog();
-					addMessage("A technical error occurred: " + ex.toString());
-					ex.printStackTrace(System.err);
-					JOptionPane.showMessageDialog(frame, "A technical error occurred: " + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+					// thread.stop() can also reach the worker as a bare ThreadDeath. That stop was
+					// asked for and stopTransformation() has already reported it.
+					if (ex instanceof ThreadDeath) {
+						target.delete();
+						return;
+					}
+					runOnEventThread(new Runnable() {
+						public void run() {
+							closeStopConfirmDialog();
+							addMessage("A technical error occurred: " + ex.toString());
+							ex.printStackTrace(System.err);
+							JOptionPane.showMessageDialog(frame, "A technical error occurred: " + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+						}
+					});
 					target.delete();
 					return;
 				}
 				finally {
-					MainWindow.this.enableGUI();
-					MainWindow.this.closeTransformDialog();
+					runOnEventThread(new Runnable() {
+						public void run() {
+							MainWindow.this.enableGUI();
+							MainWindow.this.closeTransformDialog();
+						}
+					});
 				}
 			}
 		});
@@ -636,36 +680,48 @@ public class MainWindow {
 					// priority of this worker.
 					thread.setPriority(Thread.NORM_PRIORITY - 2);
 					erh = bridge.validateStf(fileName);
-					if (erh.containsErrors()) {
-						validationErrors = new ArrayList<String>(erh.getErrors());
-						validationErrorType = VALIDATION_ERROR_STF;
-						displayValidationErrors(validationErrors);
-						hideValidateButton();
-						showSaveAsButton();
-						JOptionPane.showMessageDialog(frame,"The STF file is not valid following the schema definition\n" +
-						"The errors can be saved to a file via the 'Save Errors As' button","Validation", JOptionPane.WARNING_MESSAGE);
-					}
-					else {
-						addMessage("Validation ended");
-						JOptionPane.showMessageDialog(frame, "The STF file is valid following the schema definition","Validation",JOptionPane.INFORMATION_MESSAGE);
-					}
+					runOnEventThread(new Runnable() {
+						public void run() {
+							if (erh.containsErrors()) {
+								validationErrors = new ArrayList<String>(erh.getErrors());
+								validationErrorType = VALIDATION_ERROR_STF;
+								displayValidationErrors(validationErrors);
+								hideValidateButton();
+								showSaveAsButton();
+								JOptionPane.showMessageDialog(frame,"The STF file is not valid following the schema definition\n" +
+								"The errors can be saved to a file via the 'Save Errors As' button","Validation", JOptionPane.WARNING_MESSAGE);
+							}
+							else {
+								addMessage("Validation ended");
+								JOptionPane.showMessageDialog(frame, "The STF file is valid following the schema definition","Validation",JOptionPane.INFORMATION_MESSAGE);
+							}
+						}
+					});
 
 				} catch (Throwable e) {
-					addMessage("A technical error occurred: " + e.toString());
-					e.printStackTrace();
-					JOptionPane.showMessageDialog(frame,"A technical error occurred when performing the validation: " + e.getMessage()+ "","Validation", JOptionPane.ERROR_MESSAGE);
-					// Errors collected before the failure are still shown and kept for saving.
-					if (erh != null && erh.getErrors() != null && erh.getErrors().size() > 0) {
-						validationErrors = new ArrayList<String>(erh.getErrors());
-						validationErrorType = VALIDATION_ERROR_STF;
-						displayValidationErrors(validationErrors);
-					}
+					runOnEventThread(new Runnable() {
+						public void run() {
+							addMessage("A technical error occurred: " + e.toString());
+							e.printStackTrace();
+							JOptionPane.showMessageDialog(frame,"A technical error occurred when performing the validation: " + e.getMessage()+ "","Validation", JOptionPane.ERROR_MESSAGE);
+							// Errors collected before the failure are still shown and kept for saving.
+							if (erh != null && erh.getErrors() != null && erh.getErrors().size() > 0) {
+								validationErrors = new ArrayList<String>(erh.getErrors());
+								validationErrorType = VALIDATION_ERROR_STF;
+								displayValidationErrors(validationErrors);
+							}
+						}
+					});
 				}
 				finally {
-					MainWindow.this.enableGUI();
-					// enableGUI() leaves the validate button alone, so it is re-enabled here for
-					// another attempt.
-					validateButton.setEnabled(true);
+					runOnEventThread(new Runnable() {
+						public void run() {
+							MainWindow.this.enableGUI();
+							// enableGUI() leaves the validate button alone, so it is re-enabled here for
+							// another attempt.
+							validateButton.setEnabled(true);
+						}
+					});
 				}
 			}}); 
 		thread.start();
@@ -713,7 +769,7 @@ public class MainWindow {
 			String error = (String)it.next();
 			buffer.append(error + "\n");
 		}
-		if (i == max_errors_in_display) addMessage("WARNING: Only the first "+ max_errors_in_display + " errors are displayed, the complete list of errors can be obtained by saving the errors to a file.");
+		if (errors.size() > max_errors_in_display) addMessage("WARNING: Only the first "+ max_errors_in_display + " errors are displayed, the complete list of errors can be obtained by saving the errors to a file.");
 		addMessage(buffer.toString());
 	}
 
@@ -722,8 +778,7 @@ public class MainWindow {
 	 * wording depends on whether the errors came from the STF schema.
 	 */
 	private void saveErrorReport (String fileName, String validatedFile) {
-		try {
-			BufferedWriter writer = new BufferedWriter(new FileWriter(fileName));
+		try (BufferedWriter writer = new BufferedWriter(new FileWriter(fileName))) {
 			writer.write(bridgeInfo());
 			writer.newLine();
 			if (validationErrorType == VALIDATION_ERROR_STF)
@@ -738,7 +793,9 @@ public class MainWindow {
 				writer.newLine();
 			}
 			writer.close();
-		}   catch (IOException e) { }
+		}   catch (IOException e) {
+			JOptionPane.showMessageDialog(frame, "The errors could not be saved: " + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+		}
 	}
 
 
@@ -815,8 +872,14 @@ public class MainWindow {
 			String msg = "The java virtual machine has not enough memory to transform this file.\n"; 
 			// The suggested -Xmx is the same estimate in MB.
 			msg += "Please start the bridge tool in a command prompt with the following command:\n java  -Xmx"+estimatedMemory + "m  -jar  OECD-bridge-"+BRIDGE_VERSION+".jar";
-			addMessage(msg);
-			JOptionPane.showMessageDialog(frame,msg, "Insufficient memory", JOptionPane.ERROR_MESSAGE);
+			final String message = msg;
+			// This runs on the worker thread, so the message is shown by the event dispatch thread.
+			runOnEventThread(new Runnable() {
+				public void run() {
+					addMessage(message);
+					JOptionPane.showMessageDialog(frame,message, "Insufficient memory", JOptionPane.ERROR_MESSAGE);
+				}
+			});
 			return false;
 		}
 		return true;
@@ -866,6 +929,22 @@ public class MainWindow {
 		message +=":" + loop.getMessage(); 
 		return message;
 	} 
+
+	/**
+	 * Runs the given code on the event dispatch thread and waits until it is done. The workers
+	 * leave every change to the components, and every dialog, to that thread.
+	 */
+	private void runOnEventThread(Runnable runnable) {
+		try {
+			SwingUtilities.invokeAndWait(runnable);
+		} catch (InterruptedException e) {
+			// Stopping the worker also interrupts this wait. The code still runs on the event
+			// dispatch thread, only the worker no longer waits for it.
+			Thread.currentThread().interrupt();
+		} catch (InvocationTargetException e) {
+			throw new RuntimeException(e.getCause());
+		}
+	}
 
 	private void addMessage (String message) {
 		messagesTextArea.append(message + "\n");

@@ -288,13 +288,13 @@ public class STFParametersDialog extends JDialog {
          Date date = null;
          try { 
              // This parse overload signals failure through the error index and a null result, not
-             // an exception. It ignores any text after the match, so it is the length check that
-             // rejects "2011-12-31x".
+             // an exception. It ignores any text after the match, so the parse must also have
+             // taken all 10 characters: "2011-1-1xx" parses as 2011-01-01 up to index 8.
              date = format.parse(taxYear, pos);
          } catch (Exception e){
              return false;
          }
-         if(date!=null && pos.getErrorIndex() == -1) return true; 
+         if(date!=null && pos.getErrorIndex() == -1 && pos.getIndex() == 10) return true; 
         return false;
     }
 
