@@ -465,7 +465,7 @@ public class OECDBridge {
             {
                 // Empty lines are neither counted as errors nor skipped in numbering. Record
                 // numbers follow physical lines starting at 1, blank ones included.
-                if (line.length() != 0 && line.length() != 2760){
+                if (line.length() != 0 && line.length() != SMFLineParser.SMFRecordLength){
                     // At most 1,000,000 length errors are listed. The next invalid record adds one
                     // stop message and ends validation, so the list never exceeds 1,000,001
                     // entries.
@@ -911,7 +911,7 @@ public class OECDBridge {
                     continue;
                 }
 
-                if (line.length() != 2760)
+                if (line.length() != SMFLineParser.SMFRecordLength)
                 {
                     // The reported line number is nrLines + 1, which counts only accepted records.
                     // After skipped empty lines, it is lower than the physical line number in the

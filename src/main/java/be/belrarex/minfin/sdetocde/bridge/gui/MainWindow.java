@@ -149,7 +149,7 @@ public class MainWindow {
 					// The encoding default is set only on the first click, before the dialog is
 					// built on this shared parameter object. Later clicks reuse the same dialog
 					// and keep whatever was chosen.
-					transfParameterVO.setSmftoStfEncoding("UTF-8");
+					transfParameterVO.setSmftoStfEncoding(STFParametersDialog.DEFAULT_ENCODING);
 					stfParametersDialog = new STFParametersDialog(frame,transfParameterVO);
 				}
 				else {
@@ -170,7 +170,7 @@ public class MainWindow {
 		smfParametersButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent event) {
 				if (smfParametersDialog == null) {
-					transfParameterVO.setStfToSmfEncoding("UTF-8");
+					transfParameterVO.setStfToSmfEncoding(SMFParametersDialog.DEFAULT_ENCODING);
 					smfParametersDialog = new SMFParametersDialog(frame,transfParameterVO);
 				}
 				else {
@@ -561,7 +561,7 @@ public class MainWindow {
 						}
 						if (transfParameterVO.getStfToSmfEncoding() == null)
 							//default to UTF-8 when no encoding was chosen
-							transfParameterVO.setStfToSmfEncoding("UTF-8");
+							transfParameterVO.setStfToSmfEncoding(SMFParametersDialog.DEFAULT_ENCODING);
 						
 						// Size in whole MB, truncated. For example, 250,000,000 bytes gives 250,
 						// which asks for 1000 MB. On too little memory the run stops here, and the
