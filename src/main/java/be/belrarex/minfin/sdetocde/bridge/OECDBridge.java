@@ -566,10 +566,7 @@ public class OECDBridge {
             // one. Otherwise the stylesheet's own output encoding applies.
             if(!smfToStf && transParameterVO != null){
                 if(transParameterVO.getStfToSmfEncoding() != null){
-                  String encoding = transParameterVO.getStfToSmfEncoding();
-                  if(encoding != null){
-                      transformer.setOutputProperty(OutputKeys.ENCODING, encoding);
-                  }
+                  transformer.setOutputProperty(OutputKeys.ENCODING, transParameterVO.getStfToSmfEncoding());
                 }
             }
            transformer.transform(new StreamSource(inputStream), new StreamResult(outputStream));

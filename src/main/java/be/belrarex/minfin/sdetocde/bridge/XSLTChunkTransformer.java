@@ -28,14 +28,12 @@ public class XSLTChunkTransformer {
     
     private void initializeTransformer(InputStream xslInputstream) throws BridgeException {
         TransformerFactory tFactory = TransformerFactory.newInstance();
-        Transformer transformer = null;
         try {
             transformer = tFactory.newTransformer(new StreamSource(xslInputstream));
         } catch (TransformerConfigurationException e) {
             // Stylesheet errors are reported as CONFIGURATION_EXCEPTION.
             throw new BridgeException(BridgeException.CONFIGURATION_EXCEPTION, e);
         }
-        this.transformer = transformer;
     }
     
     private InputStream loadXSLFromJar(String xsl) {
@@ -100,11 +98,7 @@ public class XSLTChunkTransformer {
         if(pos==-1) {
             return result;
         }
-        if(pos==-1) {
-            pos = result.length();
-        }
-        String block = result.substring(0, pos);
-        return block;
+        return result.substring(0, pos);
     }
     
     public String performNextBlock(Writer outputWriter) {

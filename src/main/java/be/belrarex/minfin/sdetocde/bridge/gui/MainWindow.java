@@ -833,9 +833,7 @@ public class MainWindow {
 	 */
 	private int calculateRequiredTimeToSTF(long filesize) {
 		long fileSizeMB = filesize/1000000;
-		int time;
-		time = ((int)(fileSizeMB*1.7)+1);
-		return time;
+		return (int)(fileSizeMB*1.7)+1;
 	}
 	
 	/**
@@ -845,9 +843,7 @@ public class MainWindow {
 	private int calculateRequiredTimeToSMF(long filesize) {
 		long fileSizeMB = filesize/1000000;
 		fileSizeMB = (long)Math.pow(fileSizeMB,1.2);
-		int time;
-		time = ((int)(fileSizeMB*0.7)+1);
-		return time;
+		return (int)(fileSizeMB*0.7)+1;
 	}
 
 

@@ -73,6 +73,5 @@ public class TransformDialog extends JDialog {
     protected void processWindowEvent(WindowEvent e) {
 		// super.processWindowEvent is not called, so this dialog's window listeners never receive
 		// any window event.
-		int id = e.getID();
     }
 }
