@@ -45,13 +45,13 @@ public class SMFParametersDialog extends JDialog {
 
 		this.smfParameterVO = smfParameterVO;
 
-		JLabel label_7;
-		label_7 = new JLabel();
-		label_7
+		JLabel encodingLabel;
+		encodingLabel = new JLabel();
+		encodingLabel
 				.setToolTipText("Encoding type of the SMF output file");
-		label_7.setText("Encoding");
-		label_7.setBounds(35, 69, 66, 16);
-		getContentPane().add(label_7);
+		encodingLabel.setText("Encoding");
+		encodingLabel.setBounds(35, 69, 66, 16);
+		getContentPane().add(encodingLabel);
 
 		final JComboBox encodingComboBox = new JComboBox(charsets());
 		encodingComboBox.setBounds(149, 65, 150, 22);
@@ -60,11 +60,11 @@ public class SMFParametersDialog extends JDialog {
 		// therefore leaves the first charset selected.
 		encodingComboBox.setSelectedItem(smfParameterVO.getStfToSmfEncoding());
 
-		JButton button = new JButton();
-		button.setBounds(376, 133, 106, 25);
-		getContentPane().add(button);
-		button.setText("OK");
-		button.addActionListener(new ActionListener() {
+		JButton okButton = new JButton();
+		okButton.setBounds(376, 133, 106, 25);
+		getContentPane().add(okButton);
+		okButton.setText("OK");
+		okButton.addActionListener(new ActionListener() {
 			public void actionPerformed(final ActionEvent e) {
 				// The VO is updated before validation, so a rejected attempt still leaves its
 				// value in the VO.
@@ -73,7 +73,7 @@ public class SMFParametersDialog extends JDialog {
 
 				// validate the VO, display warning if one of the parameters is
 				// not defined
-				if (!validateSTFParameterVO(smfParameterVO)) {
+				if (!validateSMFParameterVO(smfParameterVO)) {
 					JOptionPane.showMessageDialog(frame,
 							"Please enter all mandatory parameters.",
 							"Transformation properties", JOptionPane.INFORMATION_MESSAGE);
@@ -84,11 +84,11 @@ public class SMFParametersDialog extends JDialog {
 		});
 
 		// The ampersand marks the mnemonic letter of the separator title.
-		JComponent separator_1 = DefaultComponentFactory.getInstance()
+		JComponent encodingSeparator = DefaultComponentFactory.getInstance()
 				.createSeparator("&SMF output encoding");
-		separator_1.setBounds(10, 26, 472, 20);
+		encodingSeparator.setBounds(10, 26, 472, 20);
 
-		getContentPane().add(separator_1);
+		getContentPane().add(encodingSeparator);
 
 		setLocationRelativeTo(frame);
 		setVisible(true);
@@ -111,7 +111,7 @@ public class SMFParametersDialog extends JDialog {
 	/**
 	 * Validate the whole VO. Check if all mandatory parameters are set.
 	 */
-	public static boolean validateSTFParameterVO(final TransformationParameterVO vo) {
+	public static boolean validateSMFParameterVO(final TransformationParameterVO vo) {
 		// A null or whitespace-only encoding is invalid.
 		if (vo.getStfToSmfEncoding() == null || vo.getStfToSmfEncoding().trim().length() == 0)
 			return false;

@@ -93,36 +93,36 @@ public class STFParametersDialog extends JDialog {
         getContentPane().add(label);
         label.setBounds(45, 263, 108, 16);
         
-        final JTextField textField = new JTextField();
-        textField.setBounds(159, 60, 40, 22);
+        final JTextField sendingCountryTextField = new JTextField();
+        sendingCountryTextField.setBounds(159, 60, 40, 22);
         // validateSTFParameterVO does not check the country fields, so they may stay empty. The
         // transformer then receives them as empty strings.
-        textField.setDocument(new JTextFieldLimit(2, true));
-        getContentPane().add(textField);
+        sendingCountryTextField.setDocument(new JTextFieldLimit(2, true));
+        getContentPane().add(sendingCountryTextField);
 
-        final JTextField textField_1 = new JTextField();
-        textField_1.setBounds(159, 100, 40, 22);
-        textField_1.setDocument(new JTextFieldLimit(2, true));
-        getContentPane().add(textField_1);
+        final JTextField receivingCountryTextField = new JTextField();
+        receivingCountryTextField.setBounds(159, 100, 40, 22);
+        receivingCountryTextField.setDocument(new JTextFieldLimit(2, true));
+        getContentPane().add(receivingCountryTextField);
 
-        final JTextField textField_1_2 = new JTextField();
-        textField_1_2.setBounds(159, 140, 333, 22);
-        getContentPane().add(textField_1_2);
+        final JTextField warningTextField = new JTextField();
+        warningTextField.setBounds(159, 140, 333, 22);
+        getContentPane().add(warningTextField);
 
-        final JTextField textField_1_3 = new JTextField();
-        textField_1_3.setBounds(159, 180, 333, 22);
-        getContentPane().add(textField_1_3);
+        final JTextField contactTextField = new JTextField();
+        contactTextField.setBounds(159, 180, 333, 22);
+        getContentPane().add(contactTextField);
 
-        final JTextField textField_1_5 = new JTextField();
-        textField_1_5.setBounds(159, 220, 333, 22);
-        getContentPane().add(textField_1_5);
+        final JTextField messageRefIdTextField = new JTextField();
+        messageRefIdTextField.setBounds(159, 220, 333, 22);
+        getContentPane().add(messageRefIdTextField);
 
-        final JTextField textField_1_6 = new JTextField();
+        final JTextField taxYearListTextField = new JTextField();
         // This field is read-only, so the tax year list can only be filled through
         // TaxYearListDialog.
-        textField_1_6.setEditable(false);
-        textField_1_6.setBounds(159, 260, 333, 22);
-        getContentPane().add(textField_1_6);
+        taxYearListTextField.setEditable(false);
+        taxYearListTextField.setBounds(159, 260, 333, 22);
+        getContentPane().add(taxYearListTextField);
         
         label = new JLabel();
         label.setToolTipText("Encoding type of the SMF input file");
@@ -136,20 +136,20 @@ public class STFParametersDialog extends JDialog {
         // A name not among availableCharsets, or null, leaves the first entry selected.
         encodingComboBox.setSelectedItem(stfParameterVO.getSmftoStfEncoding());
         
-        JButton button = new JButton();
-        button.setBounds(386, 451, 106, 25);
-        getContentPane().add(button);
-        button.setText("OK");
-        button.addActionListener(new ActionListener() {
+        JButton okButton = new JButton();
+        okButton.setBounds(386, 451, 106, 25);
+        getContentPane().add(okButton);
+        okButton.setText("OK");
+        okButton.addActionListener(new ActionListener() {
             public void actionPerformed(final ActionEvent e) {
                 // Every field is copied into the VO before validation, so rejected input still
                 // ends up in the VO.
-                stfParameterVO.setSendingCountry(textField.getText());
-                stfParameterVO.setReceivingCountry(textField_1.getText());
-                stfParameterVO.setWarning(textField_1_2.getText());
-                stfParameterVO.setContact(textField_1_3.getText());
-                stfParameterVO.setMessageRefId(textField_1_5.getText());
-                stfParameterVO.setTaxYearList(textField_1_6.getText());
+                stfParameterVO.setSendingCountry(sendingCountryTextField.getText());
+                stfParameterVO.setReceivingCountry(receivingCountryTextField.getText());
+                stfParameterVO.setWarning(warningTextField.getText());
+                stfParameterVO.setContact(contactTextField.getText());
+                stfParameterVO.setMessageRefId(messageRefIdTextField.getText());
+                stfParameterVO.setTaxYearList(taxYearListTextField.getText());
                 stfParameterVO.setSmftoStfEncoding((String)encodingComboBox.getSelectedItem());
                 
                 //validate the VO, display warning if one of the parameters is not defined
@@ -166,57 +166,57 @@ public class STFParametersDialog extends JDialog {
             }
         });
         
-        JComponent separator = DefaultComponentFactory.getInstance()
+        JComponent messageSeparator = DefaultComponentFactory.getInstance()
                 .createSeparator("&Message specification");
-        separator.setBounds(20, 23, 472, 20);
+        messageSeparator.setBounds(20, 23, 472, 20);
 
-        getContentPane().add(separator);
+        getContentPane().add(messageSeparator);
 
-        JComponent separator_1 = DefaultComponentFactory.getInstance()
+        JComponent encodingSeparator = DefaultComponentFactory.getInstance()
                 .createSeparator("&SMF input encoding");
-        separator_1.setBounds(20, 344, 472, 20);
+        encodingSeparator.setBounds(20, 344, 472, 20);
 
-        getContentPane().add(separator_1);        
+        getContentPane().add(encodingSeparator);        
 
         // The red asterisks mark Message Ref Id, Contact, Warning and Tax Year list. The encoding
         // is also mandatory but has no asterisk.
-        final JLabel label_5 = new JLabel();
-        label_5.setForeground(Color.RED);
-        label_5.setText("*");
-        label_5.setBounds(145, 223, 11, 16);
-        getContentPane().add(label_5);
+        final JLabel messageRefIdRequiredLabel = new JLabel();
+        messageRefIdRequiredLabel.setForeground(Color.RED);
+        messageRefIdRequiredLabel.setText("*");
+        messageRefIdRequiredLabel.setBounds(145, 223, 11, 16);
+        getContentPane().add(messageRefIdRequiredLabel);
         
-        final JLabel label_1 = new JLabel();
-        label_1.setForeground(Color.RED);
-        label_1.setText("*");
-        label_1.setBounds(145, 183, 11, 16);
-        getContentPane().add(label_1);
+        final JLabel contactRequiredLabel = new JLabel();
+        contactRequiredLabel.setForeground(Color.RED);
+        contactRequiredLabel.setText("*");
+        contactRequiredLabel.setBounds(145, 183, 11, 16);
+        getContentPane().add(contactRequiredLabel);
         
-        final JLabel label_1_2 = new JLabel();
-        label_1_2.setForeground(Color.RED);
-        label_1_2.setText("*");
-        label_1_2.setBounds(145, 143, 11, 16);
-        getContentPane().add(label_1_2);
+        final JLabel warningRequiredLabel = new JLabel();
+        warningRequiredLabel.setForeground(Color.RED);
+        warningRequiredLabel.setText("*");
+        warningRequiredLabel.setBounds(145, 143, 11, 16);
+        getContentPane().add(warningRequiredLabel);
         
-        final JLabel label_2 = new JLabel();
-        label_2.setForeground(Color.RED);
-        label_2.setText("*");
-        label_2.setBounds(145, 263, 11, 16);
-        getContentPane().add(label_2);
+        final JLabel taxYearListRequiredLabel = new JLabel();
+        taxYearListRequiredLabel.setForeground(Color.RED);
+        taxYearListRequiredLabel.setText("*");
+        taxYearListRequiredLabel.setBounds(145, 263, 11, 16);
+        getContentPane().add(taxYearListRequiredLabel);
         
-        final JButton addButton = new JButton();
-        addButton.addActionListener(new ActionListener() {
+        final JButton editTaxYearListButton = new JButton();
+        editTaxYearListButton.addActionListener(new ActionListener() {
         	public void actionPerformed(final ActionEvent e) {
             	// The field is refreshed from the VO once the dialog constructor returns, and the
             	// dialog is then disposed.
             	taxYearListDialog = new TaxYearListDialog(frame, stfParameterVO);
-            	textField_1_6.setText(stfParameterVO.getTaxYearList());
+            	taxYearListTextField.setText(stfParameterVO.getTaxYearList());
             	taxYearListDialog.dispose();
             }
         });
-        addButton.setText("Edit Tax Year List");
-        addButton.setBounds(360, 288, 132, 20);
-        getContentPane().add(addButton);
+        editTaxYearListButton.setText("Edit Tax Year List");
+        editTaxYearListButton.setBounds(360, 288, 132, 20);
+        getContentPane().add(editTaxYearListButton);
         
 
 

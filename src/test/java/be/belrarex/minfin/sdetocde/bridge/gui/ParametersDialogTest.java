@@ -38,8 +38,8 @@ public class ParametersDialogTest {
     public void smfParametersNeedAnEncoding() {
         TransformationParameterVO vo = new TransformationParameterVO();
         vo.setStfToSmfEncoding(" ");
-        assertFalse(SMFParametersDialog.validateSTFParameterVO(vo));
+        assertFalse(SMFParametersDialog.validateSMFParameterVO(vo));
         vo.setStfToSmfEncoding("UTF-8");
-        assertTrue(SMFParametersDialog.validateSTFParameterVO(vo));
+        assertTrue(SMFParametersDialog.validateSMFParameterVO(vo));
     }
 }
