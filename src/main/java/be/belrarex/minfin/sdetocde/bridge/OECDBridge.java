@@ -615,8 +615,8 @@ public class OECDBridge {
             InputStream xslInputstream = getClass().getClassLoader().getResourceAsStream(xsl);
             Transformer transformer = tfactory.newTransformer(new StreamSource(xslInputstream));
             
-            CustomErrorListener mylistener = new CustomErrorListener();
-            transformer.setErrorListener(mylistener);
+            CustomErrorListener errorListener = new CustomErrorListener();
+            transformer.setErrorListener(errorListener);
 
             SAXSource source = new SAXSource(reader, new InputSource(inputStream));
             try{
@@ -624,9 +624,9 @@ public class OECDBridge {
             } catch(TransformerException te){
                 logger.log("TransformerException: "+te.getMessage());
                 BridgeException bridgeException;
-                if(mylistener.isValidationError()){
+                if(errorListener.isValidationError()){
                    bridgeException = new BridgeException("STF_NOT_VALID",te);
-                   bridgeException.addParserMessage(mylistener.getMessages());
+                   bridgeException.addParserMessage(errorListener.getMessages());
                 } else
                 {
                    bridgeException = new BridgeException("TRANSFORMATION_FAILED", te);    
