@@ -569,7 +569,7 @@ public class MainWindow {
 						if (!MainWindow.this.verifyRequiredMemory((int) (new File(inputFileNameTextField.getText()).length()/1000000)))
 							return;
 
-						String stylesheet = bridge. getStylesheetForSTFVersion(inputFileNameTextField.getText(), transfParameterVO.getStfToSmfEncoding());
+						String stylesheet = bridge.getStylesheetForSTFVersion(inputFileNameTextField.getText(), transfParameterVO.getStfToSmfEncoding());
 						bridge.stfToSMFWithoutValidation(inputFileNameTextField.getText(),outputFileNameTextField.getText(), stylesheet, transfParameterVO);
 						runOnEventThread(new Runnable() {
 							public void run() {
